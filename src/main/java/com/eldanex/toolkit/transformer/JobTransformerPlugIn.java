@@ -188,6 +188,8 @@ public abstract class JobTransformerPlugIn extends TransformerPlugIn
 			// The parser is loaded by class name so the properties file can replace it. Any
 			// failure becomes a ToolkitException carrying only the message.
 			parser = (XMLReader)Class.forName(XML_PARSER_CLASS).newInstance();
+			// The toolkit's own processing instruction target, TEAMS:CommandScript, holds a colon.
+			parser.setFeature("http://xml.org/sax/features/namespaces", false);
 		}
 		catch(Exception e)
 		{

@@ -1056,7 +1056,7 @@ public class TeamsXmlParser extends DefaultHandler
     String latestStr = attributes.getValue("FOLLOW_LATEST");
     
     int linkSeq = linkSeqStr == null ? 0 : Integer.parseInt(linkSeqStr);
-    boolean latest = latestStr == null ? false : latestStr.equalsIgnoreCase("N");
+    boolean latest = latestStr == null ? false : latestStr.equalsIgnoreCase("Y");
 
     if (log.isDebugEnabled())
     {
