@@ -160,9 +160,7 @@ public class AssetProxy implements Cloneable {
             log.debug("Removing property - element=" + element + ",prop=" + propertyName + ",row=" + row);
         }
 
-        // Element names are stored upper case, so the element lookup ignores case. The property
-        // name is used as given, and since keys are stored upper case, only an upper-case name
-        // matches.
+        // Element and property names are stored upper case, so both lookups ignore case.
         ArrayList elem = ((ArrayList) _elements.get(element.toUpperCase()));
         if (elem == null) {
             log.warn("Element to be removed does not exist: " + element);
@@ -170,7 +168,7 @@ public class AssetProxy implements Cloneable {
             // A row index outside the element's rows throws IndexOutOfBoundsException from
             // ArrayList.get.
             HashMap fields = ((HashMap) elem.get(row));
-            fields.remove(propertyName);
+            fields.remove(propertyName.toUpperCase());
             log.debug("Property removed.");
         }
     }
@@ -340,7 +338,7 @@ public class AssetProxy implements Cloneable {
     }
 
     /**
-     * Performs a deep clone of the properties, links, sub-files and master file of the object (using the class clone
+     * Performs a deep clone of the properties, links, sub-files, renditions and master file of the object (using the class clone
      * methods). Same rules regarding the PO Reference also apply - the method is not synchronized either.
      * 
      */
@@ -421,6 +419,12 @@ public class AssetProxy implements Cloneable {
                     ContentReference sub = (ContentReference) subs.next();
 
                     ret.addContentReference((ContentReference) sub.clone());
+                }
+            }
+
+            if (_renditions != null) {
+                for (int i = 0; i < _renditions.size(); i++) {
+                    ret.addContentReference((ContentReference) ((ContentReference) _renditions.get(i)).clone());
                 }
             }
 
@@ -656,10 +660,10 @@ public class AssetProxy implements Cloneable {
         }
 
         if (log.isDebugEnabled()) {
-            log.debug("Set " + property + "=" + (String) props.get(property));
+            log.debug("Set " + property + "=" + (String) props.get(property.toUpperCase()));
         }
 
-        return (String) props.get(property);
+        return (String) props.get(property.toUpperCase());
     }
 
     /**
@@ -818,11 +822,12 @@ public class AssetProxy implements Cloneable {
     }
 
     /**
-     * Clears the master file & all subfiles
+     * Clears the master file, all subfiles and all renditions
      */
     public void clearContentReferences() {
         _masterFile = null;
         _subFiles = null;
+        _renditions = null;
     }
 
     /**

@@ -2,8 +2,6 @@ package com.eldanex.toolkit.asset;
 
 import com.eldanex.toolkit.exception.RuntimeToolkitException;
 
-import java.io.File;
-
 /**
  * A converter class to build the attribute to the engine specific attribute
  * governing the physical content file associated with an asset.
@@ -153,9 +151,10 @@ public class ContentReference implements Cloneable {
 	 * Will return the actual filename used for this content
 	 */
 	public String getContentFilename() {
-		// With no separator, n is -1 and the whole path is returned. With "/" as the separator,
-		// "/books/examples/book1.eps" gives "book1.eps". A null path throws NullPointerException.
-		int n = _path.lastIndexOf(File.separator);
+		// The path is the server's, so either separator ends a folder: "/books/examples/book1.eps"
+		// and "d:\books\book1.eps" give the bare name. With no separator, n is -1 and the whole
+		// path is returned. A null path throws NullPointerException.
+		int n = Math.max(_path.lastIndexOf('/'), _path.lastIndexOf('\\'));
 		if ((n + 1) <= _path.length()) {
 			return _path.substring(n + 1);
 		}

@@ -16,6 +16,9 @@ public class AssetProxyTest {
         assertEquals("1", asset.getPropertyValue("T", "A", 0));
         assertEquals("2", asset.getPropertyValue("T", "B", 0));
         assertEquals("3", asset.getPropertyValue("T", "A", 1));
+        assertEquals("1", asset.getPropertyValue("T", "a"));
+        asset.removeProperty("t", "b", 0);
+        assertFalse(asset.containsScalarProperty("T", "B"));
 
         asset.assignNode(1, 2, 3, "Geography");
         asset.assignNode(4, 5, 6, null);
@@ -72,6 +75,7 @@ public class AssetProxyTest {
         asset.addPropertyValue("T", "A", "1");
         asset.addContentReference(new ContentReference("/m.eps"));
         asset.addContentReference(new ContentReference("/s.eps", ContentReference.CONTENT_SUB));
+        asset.addContentReference(new ContentReference("/r.pdf", ContentReference.CONTENT_RENDITION));
         asset.addLink(new AssetProxy("b1"), "CHILD");
 
         AssetProxy copy = (AssetProxy) asset.clone();
@@ -80,12 +84,16 @@ public class AssetProxyTest {
         copy.getLinks()[0].setLinkName("OTHER");
         copy.addLink(new AssetProxy("c1"), "CHILD");
         copy.getMasterFile().setPath("/changed.eps");
+        copy.getRenditions()[0].setPath("/changed.pdf");
+        copy.addContentReference(new ContentReference("/r2.pdf", ContentReference.CONTENT_RENDITION));
 
         assertEquals("a1", copy.getPoReference());
         assertEquals("2", copy.getPropertyValue("T", "B"));
         assertFalse(asset.containsScalarProperty("T", "B"));
         assertEquals("/s.eps", asset.getSubFiles()[0].getPath());
         assertEquals("/m.eps", asset.getMasterFile().getPath());
+        assertEquals(1, asset.getRenditions().length);
+        assertEquals("/r.pdf", asset.getRenditions()[0].getPath());
         assertEquals(1, asset.getLinks().length);
         assertEquals("CHILD", asset.getLinks()[0].getLinkName());
     }
