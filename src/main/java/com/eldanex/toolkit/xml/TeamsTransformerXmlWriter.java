@@ -4,8 +4,9 @@ import com.eldanex.toolkit.asset.AssetProxy;
 import com.eldanex.toolkit.exception.ToolkitException;
 
 import java.io.BufferedWriter;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.util.Arrays;
 
 import org.apache.commons.logging.Log;
@@ -34,7 +35,7 @@ public class TeamsTransformerXmlWriter {
     /**
      * Amount of space to indent certain sections of the xml.
      */
-    protected int _indentSize = 4;
+    protected int _indentSize = 2;
 
     /**
      * Size of the offset to write when indenting.
@@ -109,8 +110,9 @@ public class TeamsTransformerXmlWriter {
             log.info("Writing XML to " +filename);
         }
 
-        // FileWriter creates the file, or truncates it if it exists.
-        BufferedWriter out = new BufferedWriter(new FileWriter(filename));
+        // The file is created, or truncated if it exists, and written in the encoding that
+        // XML_HEADER declares.
+        BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filename), "ISO-8859-1"));
 
         // write the header and the root element
         out.write(XML_HEADER);
@@ -121,12 +123,8 @@ public class TeamsTransformerXmlWriter {
             log.debug("Number of assets to process: " +assets.length);
         }
 
-        // "normalize" the indent size, so that all write operations should
-        // use _indentSize
+        // all write operations use _indentSize
         level = 0;
-        // The indent step is forced to 2 here, overriding any size from setIndent, and it stays 2
-        // for later calls on this instance.
-        _indentSize = 2;
         out.write(getIndentString(level * _indentSize));
         out.write("<TEAMS_ASSET_FILE>\n");
 
@@ -157,8 +155,8 @@ public class TeamsTransformerXmlWriter {
 	            out.write("<METADATA>\n");
 
 	            level = 4;
-	            // Metadata starts at level 4 with a step of 2: the UOIS tag gets 8 spaces and its
-	            // fields get 10.
+	            // Metadata starts at level 4: with the default step of 2 the UOIS tag gets 8 spaces
+	            // and its fields get 10.
 	            out.write(formatter.getMetadataXml(level * _indentSize, _indentSize, assets[i]));
 
 	            level = 3;

@@ -164,7 +164,8 @@ public class TeamsXmlFormatter {
                 ret.append("\"\n");
             }
 
-            ret.append(getIndentString(offset)).append(sectionTerminator);
+            // Rows before the last self-close, so a ">" opens the section once, on its last row.
+            ret.append(getIndentString(offset)).append(i < numSets - 1 ? TERMINATOR_ELEMENT : sectionTerminator);
             ret.append("\n");
         }
 

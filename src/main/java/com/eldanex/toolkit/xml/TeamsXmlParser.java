@@ -3,6 +3,7 @@ package com.eldanex.toolkit.xml;
 import com.eldanex.toolkit.asset.AssetProxy;
 import com.eldanex.toolkit.asset.ContentReference;
 import com.eldanex.toolkit.asset.LinkEndpoint;
+import com.eldanex.toolkit.exception.RuntimeToolkitException;
 import com.eldanex.toolkit.exception.ToolkitException;
 
 import java.io.File;
@@ -299,7 +300,7 @@ public class TeamsXmlParser extends DefaultHandler
         catch (Exception e)
         {
             log.error("Unable to create asset proxy: " + e, e);
-            return null;
+            throw new RuntimeToolkitException(e);
         }
     }
 
@@ -509,6 +510,7 @@ public class TeamsXmlParser extends DefaultHandler
             _queryEntityToIdMap = new HashMap();
             _assetMap = new HashMap();
             _assetOrder = new ArrayList();
+            _currentPI = null;
 
             // Parse the XML file
             xmlReader.parse(xmlSource);
@@ -809,6 +811,8 @@ public class TeamsXmlParser extends DefaultHandler
     else if (element.equalsIgnoreCase(TAG_ASSET))
     {
       _currentAsset.setProcessingInstruction(_currentPI);
+      // An instruction belongs to the asset that follows it only.
+      _currentPI = null;
       // Replaces any reference only entry with the same id
       _assetMap.put(_currentAsset.getXmlEntityId(), _currentAsset);
 
@@ -929,7 +933,7 @@ public class TeamsXmlParser extends DefaultHandler
       }
 
       // Check if this sub-file is the preview file
-      if (attributes.getValue("PREVIEW").equals("Y"))
+      if ("Y".equals(attributes.getValue(ATTR_PREVIEW)))
       {
         log.debug("Sub-file is a preview");
         type = 2;

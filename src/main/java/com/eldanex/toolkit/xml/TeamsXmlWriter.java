@@ -7,9 +7,9 @@ import com.eldanex.toolkit.exception.RuntimeToolkitException;
 import java.io.BufferedOutputStream;
 import java.io.BufferedWriter;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.net.URLDecoder;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -65,7 +65,7 @@ public class TeamsXmlWriter
     /**
      * Number of spaces for each indent level
      */
-    protected int _indentSize = 4;
+    protected int _indentSize = 2;
 
 
     /**
@@ -87,12 +87,11 @@ public class TeamsXmlWriter
     /**
      * Sets number of spaces for each indent level and the leftmost offset.
      *
-     * Defaults: size = 4, offset = 2.
+     * Defaults: size = 2, offset = 2.
      */
     public void setIndent(int size, int offset)
     {
-        // The size given here is replaced with 2 by either writer before the element body is
-        // written. Entity lines use only the offset.
+        // Element lines are indented by level * size. Entity lines use only the offset.
         _indentSize = size;
         _indentOffset = offset;
     }
@@ -230,7 +229,7 @@ public class TeamsXmlWriter
     	
     	if (log.isInfoEnabled()) log.info("Writing XML to " + filePath);
     	
-		BufferedWriter out = new BufferedWriter(new FileWriter(filePath));
+		BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filePath), "UTF-8"));
         //Write Header
         out.write(XML_HEADER);
 
@@ -243,9 +242,7 @@ public class TeamsXmlWriter
 
         //All the assets
         level = 0;
-        // Element indents are level * 2 spaces from here, for example 8 at level 4. This replaces
-        // any size given to setIndent, for later calls too.
-        _indentSize = 2; //Set an indent size for all prettyfied data
+        // Element indents are level * _indentSize spaces from here, for example 8 at level 4.
         out.write(getIndentString(level * _indentSize));
         out.write("<TEAMS_ASSET_FILE>\n");
         level = 1;
@@ -327,8 +324,13 @@ public class TeamsXmlWriter
         // The file is opened at the decoded path that the check returns.
         OutputStream out = new BufferedOutputStream( new FileOutputStream( verifyFilePathForDataTraversal(filePath) ) );
         
-        // writeXmlContent closes the stream and with it the file.
-        writeXmlContent(out, assets, attachContent, xmlFormatter);
+        // writeXmlContent closes the stream and with it the file; the finally closes it when
+        // writing fails part way.
+        try {
+            writeXmlContent(out, assets, attachContent, xmlFormatter);
+        } finally {
+            out.close();
+        }
     }
 
 
@@ -434,9 +436,7 @@ public class TeamsXmlWriter
 
         //All the assets
         level = 0;
-        // From here on element indents are level * 2 spaces, for example 6 at level 3. The value
-        // stays 2 for later calls on this instance.
-        _indentSize = 2; //Set an indent size for all prettyfied data
+        // From here on element indents are level * _indentSize spaces, for example 6 at level 3.
         out.write(getIndentString(level * _indentSize).getBytes("UTF-8"));
         out.write("<TEAMS_ASSET_FILE>\n".getBytes("UTF-8"));
         level = 1;
@@ -562,12 +562,14 @@ public class TeamsXmlWriter
 	 */
   public static String verifyFilePathForDataTraversal(String filePath) throws IOException {
     boolean isInValid = true;
+    // The path is decoded once before checking, so percent-encoded fragments are caught in their
+    // decoded form. URLDecoder also turns "+" into a space, and it throws
+    // IllegalArgumentException on a malformed "%" sequence.
+    if(filePath != null) {
+      filePath = URLDecoder.decode(filePath, "UTF-8");
+    }
     for(int i = 0; i < invalidDirectoryPath.length; i++) {
       if(filePath != null) {
-        // The path is decoded before checking, so percent-encoded fragments are caught in their
-        // decoded form. URLDecoder also turns "+" into a space, and it throws
-        // IllegalArgumentException on a malformed "%" sequence.
-        filePath = URLDecoder.decode(filePath, "UTF-8");
         // A fragment anywhere in the path rejects it, so "a/./b" fails, and so does a name that
         // ends in a dot before a slash, such as "a./b".
         isInValid = filePath.contains(invalidDirectoryPath[i]);

@@ -26,6 +26,8 @@ public class TeamsXmlParserTest {
         AssetProxy a = new AssetProxy("p1");
         a.addPropertyValue("META", "A", "1");
         a.addPropertyValue("META", "A", "2");
+        a.addPropertyValue("UOIS", "NAME", "n1");
+        a.addPropertyValue("UOIS", "NAME", "n2");
         a.addContentReference(new ContentReference("/books/my book.eps"));
         a.addContentReference(new ContentReference("/books/sub.eps", ContentReference.CONTENT_SUB));
         a.addContentReference(new ContentReference("/books/p1.jpg", "image_jpeg", ContentReference.CONTENT_IMAGE_PREVIEW));
@@ -50,6 +52,7 @@ public class TeamsXmlParserTest {
         assertEquals("p2", assets[1].getPoReference());
         assertEquals(2, p1.getElementRowCount("META"));
         assertEquals("2", p1.getPropertyValue("META", "A", 1));
+        assertEquals("n2", p1.getPropertyValue("UOIS", "NAME", 1));
         assertEquals("/books/my book.eps", p1.getMasterFile().getPath());
         ContentReference[] subs = p1.getSubFiles();
         assertEquals("/books/sub.eps", subs[0].getPath());
@@ -58,6 +61,7 @@ public class TeamsXmlParserTest {
         assertEquals("image_jpeg", subs[1].getMimeType());
         assertEquals("pdf", p1.getRenditions()[0].getRenditionType());
         assertEquals(AssetProxy.CHECKIN_PROCESSING_INSTRUCTION, p1.getProcessingInstruction());
+        assertNull(assets[1].getProcessingInstruction());
 
         LinkEndpoint child = p1.getLinks()[0];
         assertSame(assets[1], child.getDestinationProxy());
@@ -68,6 +72,20 @@ public class TeamsXmlParserTest {
         assertSame(p1, parent.getDestinationProxy());
         assertEquals(1, parent.getSequence());
         assertTrue(parent.getFollowLatestVersion());
+    }
+
+    @Test
+    public void objectWithoutPreviewIsAPlainSubFileWithoutTheDtdDefault() throws Exception {
+        File file = dir.resolve("nodefault.xml").toFile();
+        Files.write(file.toPath(), ("<?xml version=\"1.0\"?>\n<!DOCTYPE TEAMS_ASSET_FILE [\n"
+                + "<!NOTATION unspecified SYSTEM \"unspecified\">\n"
+                + "<!ENTITY F SYSTEM \"m.eps\" NDATA unspecified>\n<!ENTITY S SYSTEM \"s.eps\" NDATA unspecified>\n]>\n"
+                + "<TEAMS_ASSET_FILE><ASSETS><ASSET><METADATA><UOIS PO_REFERENCE=\"x\"/></METADATA>"
+                + "<CONTENT><MASTER FILE=\"F\"><OBJECT FILE=\"S\"/></MASTER></CONTENT></ASSET></ASSETS><LINKS/></TEAMS_ASSET_FILE>\n").getBytes("UTF-8"));
+        TeamsXmlParser parser = new TeamsXmlParser();
+        parser.initialize();
+        AssetProxy[] assets = parser.parseXmlDocument(file, dir.toFile(), DTD);
+        assertEquals(ContentReference.CONTENT_SUB, assets[0].getSubFiles()[0].getContentType());
     }
 
     @Test

@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -83,7 +85,7 @@ public class TeamsXmlWriterTest {
     @Test
     public void transformerFileHoldsMetadataOnly() throws IOException {
         AssetProxy a = new AssetProxy("a1");
-        a.addPropertyValue("META", "TITLE", "t");
+        a.addPropertyValue("META", "TITLE", "caf\u00e9");
         a.addContentReference(new ContentReference("/m.eps"));
         AssetProxy ref = new AssetProxy("ref1");
         ref.setReferenceOnlyState(true);
@@ -93,7 +95,7 @@ public class TeamsXmlWriterTest {
         String xml = read(file);
 
         assertTrue(xml.contains("PO_REFERENCE=\"a1\""));
-        assertTrue(xml.contains("TITLE=\"t\""));
+        assertTrue(xml.contains("TITLE=\"caf\u00e9\""));
         assertTrue(xml.contains("<CONTENT/>"));
         assertTrue(xml.contains("<LINKS/>"));
         assertFalse(xml.contains("<!ENTITY"));
@@ -104,15 +106,19 @@ public class TeamsXmlWriterTest {
     public void versionOneFileLeavesIdsOutOfUois() throws Exception {
         AssetProxy a = new AssetProxy("a1");
         a.setAssetId("99");
-        a.addPropertyValue("UOIS", "NAME", "n");
+        a.addPropertyValue("UOIS", "NAME", "n\u00e9");
+        a.addPropertyValue("UOIS", "NAME", "m");
         a.addPropertyValue("EXTRA", "UOI_ID", "7");
         Path file = dir.resolve("v1.xml");
         new TeamsTransformerXmlWriter().writeXmlFile(file.toString(), new AssetProxy[] {a});
-        String xml = read(file);
+        String xml = new String(Files.readAllBytes(file), "ISO-8859-1");
 
         assertFalse(xml.contains("PO_REFERENCE"));
         assertFalse(xml.contains("UOI_ID=\"99\""));
-        assertTrue(xml.contains("NAME=\"n\""));
+        assertTrue(xml.contains("NAME=\"n\u00e9\""));
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        assertEquals(2, factory.newDocumentBuilder().parse(file.toFile()).getElementsByTagName("UOIS").getLength());
         assertTrue(xml.contains("<EXTRA"));
         assertTrue(xml.contains("UOI_ID=\"7\""));
     }
