@@ -285,6 +285,11 @@ public abstract class GenericTransformerPlugIn extends TransformerPlugIn
    		}
    		out.println("END_LIST");
    		out.close();
+   		// PrintWriter keeps write errors to itself until asked.
+   		if (out.checkError())
+   		{
+   			throw new IOException("Unable to write the status file " + super.getOutputStatusFile());
+   		}
    		log.info("Status file written.");
    }
 

@@ -341,6 +341,11 @@ public abstract class ImportTransformerPlugIn extends TransformerPlugIn
    		out.println((previewMimeType == null ? "" : previewMimeType));
    		out.println("END_LIST");
    		out.close();
+   		// PrintWriter keeps write errors to itself until asked.
+   		if (out.checkError())
+   		{
+   			throw new IOException("Unable to write the status file " + super.getOutputStatusFile());
+   		}
    		log.debug("Status file written.");
    }
 

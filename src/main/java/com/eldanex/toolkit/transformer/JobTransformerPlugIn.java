@@ -116,11 +116,11 @@ public abstract class JobTransformerPlugIn extends TransformerPlugIn
    			log.warn("Unable to load properties from file : " + e.getMessage());
    		}
    		
-   		// The value is the token right after the flag. If the flag appears more than once, the
-   		// last occurrence wins.
+   		// The value is the token right after the flag; a flag with no token after it is ignored.
+   		// If the flag appears more than once, the last occurrence wins.
    		for (int i = 0; i < args.length; i++) 
    		{
-   			if (CMD_PARAM_XML.equals(args[i]))
+   			if (CMD_PARAM_XML.equals(args[i]) && i + 1 < args.length)
    			{
    				_xmlFile = new File(args[i + 1]);
    				if (log.isDebugEnabled()) 
@@ -361,6 +361,11 @@ public abstract class JobTransformerPlugIn extends TransformerPlugIn
    		}
    		out.println("END_LIST");
    		out.close();
+   		// PrintWriter keeps write errors to itself until asked.
+   		if (out.checkError())
+   		{
+   			throw new IOException("Unable to write the status file " + super.getOutputStatusFile());
+   		}
    		log.info("Status file written.");
    }
 

@@ -1,7 +1,6 @@
 package com.eldanex.toolkit.transformer;
 
 import com.eldanex.toolkit.exception.ToolkitException;
-import com.eldanex.toolkit.xml.TeamsXmlParser;
 
 import java.io.File;
 import java.io.InputStream;
@@ -20,7 +19,7 @@ import org.apache.commons.logging.LogFactory;
 public abstract class TransformerPlugIn
 {
 	/** Class logger */
-	private static final Log log = LogFactory.getLog(TeamsXmlParser.class);
+	private static final Log log = LogFactory.getLog(TransformerPlugIn.class);
 
 	/** Location of the properties file */
 	private static final String TRANSFORMER_PROPERTIES = 

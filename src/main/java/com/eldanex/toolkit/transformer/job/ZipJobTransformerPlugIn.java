@@ -128,7 +128,7 @@ public class ZipJobTransformerPlugIn extends JobTransformerPlugIn {
             String relPath = null;
 
             // strip out in the actual zip file entry any full path info.(keep it relative to the job dir).
-            if (f.getAbsolutePath().startsWith(root)) {
+            if (f.getAbsolutePath().startsWith(root + File.separator)) {
                 // The +1 drops the separator after the root: root "/w" and file "/w/a/b.jpg" give
                 // entry "a/b.jpg". Files outside the root keep their full absolute path as the
                 // entry name.
