@@ -693,12 +693,12 @@ public class AssetProxy implements Cloneable {
 		// type appends a sub-file.
 		int type = file.getContentType();
         switch (type) {
-			case 0:{ // master file
+			case ContentReference.CONTENT_MASTER:{ // master file
 				_masterFile = file;
 
 				break;
         	}
-			case 4:{ // rendition
+			case ContentReference.CONTENT_RENDITION:{ // rendition
             	if (_renditions == null) {
                 	_renditions = new ArrayList();
             	}

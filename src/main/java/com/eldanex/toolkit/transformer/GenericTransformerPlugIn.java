@@ -109,9 +109,8 @@ public abstract class GenericTransformerPlugIn extends TransformerPlugIn
 				String path = line.substring(PARAM_MASTER.length());
 				if (log.isDebugEnabled()) { log.debug("Found master file " + path); }
 				current = new AssetProxy();
-				// Master entries are built with 0 as the second argument and sub entries with 1.
 				current.addContentReference(
-						new ContentReference(path, 0));
+						new ContentReference(path, ContentReference.CONTENT_MASTER));
 				tmp.add(current);
 			}
 			else if (line.startsWith(PARAM_SUB))
@@ -119,7 +118,7 @@ public abstract class GenericTransformerPlugIn extends TransformerPlugIn
 				String path = line.substring(PARAM_SUB.length());
 				if (log.isDebugEnabled()) { log.debug("Found sub file " + path); }
 				current.addContentReference(
-						new ContentReference(path, 1));
+						new ContentReference(path, ContentReference.CONTENT_SUB));
 			}
 			line = reader.readLine();
 		}

@@ -109,12 +109,12 @@ public class TeamsXmlFormatterWithOriginalEntityName extends TeamsXmlFormatter {
 
                     // content type 1 is a plain object, 2 and 3 are written as previews
                     switch (subs[i].getContentType()) {
-                        case 1:
+                        case ContentReference.CONTENT_SUB:
                             ret.append("<OBJECT FILE=\"").append(getSubFileEntityName(subs[i].getEntityName(), i)).append("\"/>");
                             break;
 
-                        case 2:
-                        case 3:
+                        case ContentReference.CONTENT_IMAGE_PREVIEW:
+                        case ContentReference.CONTENT_TEXT_PREVIEW:
                             ret.append("<OBJECT FILE=\"").append(getSubFileEntityName(subs[i].getEntityName(), i)).append("\" PREVIEW=\"Y\" />");
                             break;
 

@@ -919,11 +919,10 @@ public class TeamsXmlParser extends DefaultHandler
     }
 
     // Determine the type of reference from the elementName:
-    // 0 master, 1 sub-file, 2 preview, 4 rendition
     int type = -1;
     if (element.equalsIgnoreCase(FILE_MASTER))
     {
-      type = 0;
+      type = ContentReference.CONTENT_MASTER;
     }
     else if (element.equalsIgnoreCase(FILE_SUB))
     {
@@ -936,22 +935,22 @@ public class TeamsXmlParser extends DefaultHandler
       if ("Y".equals(attributes.getValue(ATTR_PREVIEW)))
       {
         log.debug("Sub-file is a preview");
-        type = 2;
+        type = ContentReference.CONTENT_IMAGE_PREVIEW;
       }
       else
       {
         log.debug("Sub-file is not a preview");
-        type = 1;
+        type = ContentReference.CONTENT_SUB;
       }
     }
     else if (element.equalsIgnoreCase(FILE_RENDITION))
     {
-      type = 4;
+      type = ContentReference.CONTENT_RENDITION;
     }
     else
     {
       // Set to sub-file by default
-      type = 1;
+      type = ContentReference.CONTENT_SUB;
       log.warn("Unknown content ref. Setting to subfile.");
     }
 
@@ -976,7 +975,7 @@ public class TeamsXmlParser extends DefaultHandler
     // So this is a file reference. Setting the content type and add to the file list.
     file.setContentType(type);
 
-    if (type == 0)
+    if (type == ContentReference.CONTENT_MASTER)
     {
       // if there's a resourcefork value, attach that content reference as well.
         String resourceFork = attributes.getValue(ATTR_RESOURCEFORK);
@@ -992,12 +991,11 @@ public class TeamsXmlParser extends DefaultHandler
           throw new ToolkitException(
                   "Unable to find resource fork file " + resourceFork);
         }
-        // 5 marks a resource fork
-        resourceForkEntity.setContentType(5);
+        resourceForkEntity.setContentType(ContentReference.CONTENT_RESOURCEFORK);
         file.setResourceFork(resourceForkEntity);
       }
     }
-    else if (type == 4)
+    else if (type == ContentReference.CONTENT_RENDITION)
     {
         file.setRenditionType(attributes.getValue(ATTR_TYPE));
     }
