@@ -294,9 +294,7 @@ public class AssetProxy implements Cloneable {
             return null;
         }
 
-        ContentReference[] ret = (ContentReference[]) _subFiles.toArray(new ContentReference[_subFiles.size()]);
-
-        return ret;
+        return (ContentReference[]) _subFiles.toArray(new ContentReference[_subFiles.size()]);
     }
 
     /**
@@ -307,9 +305,7 @@ public class AssetProxy implements Cloneable {
             return null;
         }
 
-        ContentReference[] ret = (ContentReference[]) _renditions.toArray(new ContentReference[_renditions.size()]);
-
-        return ret;
+        return (ContentReference[]) _renditions.toArray(new ContentReference[_renditions.size()]);
     }
 
     /**
@@ -332,9 +328,7 @@ public class AssetProxy implements Cloneable {
             return null;
         }
 
-        LinkEndpoint[] ret = (LinkEndpoint[]) _links.toArray(new LinkEndpoint[_links.size()]);
-
-        return ret;
+        return (LinkEndpoint[]) _links.toArray(new LinkEndpoint[_links.size()]);
     }
 
     /**
@@ -660,7 +654,7 @@ public class AssetProxy implements Cloneable {
         }
 
         if (log.isDebugEnabled()) {
-            log.debug("Set " + property + "=" + (String) props.get(property.toUpperCase()));
+            log.debug("Set " + property + "=" + props.get(property.toUpperCase()));
         }
 
         return (String) props.get(property.toUpperCase());

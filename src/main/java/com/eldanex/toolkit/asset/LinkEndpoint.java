@@ -37,8 +37,7 @@ public class LinkEndpoint implements Cloneable {
 	 */
 	public Object clone() {
 		try {
-			Object clone = super.clone();
-			return clone;
+			return super.clone();
 		} catch (CloneNotSupportedException ce) {
 			throw new RuntimeToolkitException(ce);
 		}

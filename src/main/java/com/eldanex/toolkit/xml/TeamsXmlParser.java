@@ -294,8 +294,7 @@ public class TeamsXmlParser extends DefaultHandler
         log.debug("--createAssetProxy()");
         try
         {
-            AssetProxy ret = (AssetProxy) _assetProxyClass.newInstance();
-            return ret;
+            return (AssetProxy) _assetProxyClass.newInstance();
         }
         catch (Exception e)
         {
@@ -407,19 +406,17 @@ public class TeamsXmlParser extends DefaultHandler
             File rootContentDir, File dtd) throws ToolkitException
     {
         SAXParser parser;
-        XMLReader xmlReader = null;
         try
         {
-            SAXParser saxParser = (SAXParser) Class.forName(
+            parser = (SAXParser) Class.forName(
                     "org.apache.xerces.parsers.SAXParser").newInstance();
-            saxParser.setFeature("http://xml.org/sax/features/namespaces",
+            parser.setFeature("http://xml.org/sax/features/namespaces",
                     false);
-            saxParser.setFeature(
+            parser.setFeature(
                     "http://xml.org/sax/features/namespace-prefixes", true);
             // Do not load external parsed general entities
-            saxParser.setFeature(
+            parser.setFeature(
                     "http://xml.org/sax/features/external-general-entities", false);
-            parser = saxParser;
         }
         catch (Exception e)
         {
@@ -427,7 +424,7 @@ public class TeamsXmlParser extends DefaultHandler
             throw new ToolkitException(e);
         }
 
-        return parseXmlDocument(xmlSource, rootContentDir, (XMLReader) parser,
+        return parseXmlDocument(xmlSource, rootContentDir, parser,
                 dtd);
     }
 
@@ -670,10 +667,7 @@ public class TeamsXmlParser extends DefaultHandler
     }
     else if (systemId.startsWith("http://"))
     {
-      ContentReference ref = null;
-
-      ref = new ContentReference(URLDecoder.decode(systemId));
-
+      ContentReference ref = new ContentReference(URLDecoder.decode(systemId));
       ref.setEntityName(name);
       ref.setMimeType(notationName);
       _fileEntityMap.put(name, ref);
@@ -1227,13 +1221,13 @@ public class TeamsXmlParser extends DefaultHandler
      */
     private void setupProperties()
     {
-        String value = (String) (getProperty(CF_RESOLVE_FILE_ENTITIES));
+        String value = getProperty(CF_RESOLVE_FILE_ENTITIES);
         if (null == value)
         {
             setProperty(CF_RESOLVE_FILE_ENTITIES, "true");
         }
 
-      value = (String) (getProperty(CF_FILE_SEPARATOR_FOR_UNRESOLVED_FILE_ENTITIES));
+      value = getProperty(CF_FILE_SEPARATOR_FOR_UNRESOLVED_FILE_ENTITIES);
       if (null == value)
       {
           setProperty(CF_FILE_SEPARATOR_FOR_UNRESOLVED_FILE_ENTITIES, File.separator);

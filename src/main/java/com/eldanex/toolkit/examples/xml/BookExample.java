@@ -85,9 +85,8 @@ public class BookExample {
 		log.info("Writing file " + filename);
 
 		// The typed array given to toArray is what lets the cast to AssetProxy[] succeed.
-		AssetProxy[] assets2 = (AssetProxy[]) assets
-				.toArray(new AssetProxy[assets.size()]);
-		t.writeXmlFile(filename, assets2, false);
+		t.writeXmlFile(filename, (AssetProxy[]) assets
+				.toArray(new AssetProxy[assets.size()]), false);
 		log.info("File written successfully");
 	}
 

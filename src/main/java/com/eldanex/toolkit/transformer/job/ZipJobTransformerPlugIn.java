@@ -86,7 +86,7 @@ public class ZipJobTransformerPlugIn extends JobTransformerPlugIn {
 
         // construct a zip file in the working directory
         File zipFile = new File(super.getWorkingDirectory(), "zipJob.zip");
-        File[] files = (File[])(File[])tmp.toArray(new File[tmp.size()]);
+        File[] files = (File[])tmp.toArray(new File[tmp.size()]);
 
         // ok, now we zip 'em
         try {
@@ -124,7 +124,7 @@ public class ZipJobTransformerPlugIn extends JobTransformerPlugIn {
         CRC32 crc = new CRC32();
 
         for (int i = 0; i < files.length; i++) {
-            File f = (File)files[i];
+            File f = files[i];
             String relPath = null;
 
             // strip out in the actual zip file entry any full path info.(keep it relative to the job dir).
@@ -139,7 +139,6 @@ public class ZipJobTransformerPlugIn extends JobTransformerPlugIn {
 
             log.debug("Adding zip entry " +relPath);
             ZipEntry ze = new ZipEntry(relPath);
-            long length = f.length();
             FileInputStream in = new FileInputStream(f);
 
             // calculate the crc checksum.
