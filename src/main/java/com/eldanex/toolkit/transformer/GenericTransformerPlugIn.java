@@ -97,7 +97,7 @@ public abstract class GenericTransformerPlugIn extends TransformerPlugIn
 		// with one sub file.
 		BufferedReader reader = new BufferedReader(new FileReader(inputFile));
 		String line = reader.readLine();
-		ArrayList tmp = new ArrayList();
+		ArrayList assets = new ArrayList();
 		AssetProxy current = null;
 		while(line != null)
 		{
@@ -111,7 +111,7 @@ public abstract class GenericTransformerPlugIn extends TransformerPlugIn
 				current = new AssetProxy();
 				current.addContentReference(
 						new ContentReference(path, ContentReference.CONTENT_MASTER));
-				tmp.add(current);
+				assets.add(current);
 			}
 			else if (line.startsWith(PARAM_SUB))
 			{
@@ -127,8 +127,8 @@ public abstract class GenericTransformerPlugIn extends TransformerPlugIn
 		log.debug("<<createAssetProxies()");
 		// An input with no MASTER= lines yields null, not an empty array, so getOriginalAssets can
 		// be null after initialize.
-		if (tmp.size() == 0) { return null; }
-		return (AssetProxy[])tmp.toArray(new AssetProxy[tmp.size()]);
+		if (assets.size() == 0) { return null; }
+		return (AssetProxy[])assets.toArray(new AssetProxy[assets.size()]);
 	}
 	
 	

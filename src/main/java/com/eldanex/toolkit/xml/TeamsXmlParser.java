@@ -681,7 +681,7 @@ public class TeamsXmlParser extends DefaultHandler
         String finalPath = null;  // dir or file path to be resolved
        if ("true".equalsIgnoreCase(getProperty("CF_RESOLVE_FILE_ENTITIES")))
        {
-             File tmp = null;
+             File resolvedFile = null;
 
              // extract a file path from the URI if applicable
              if( systemId.startsWith("file://") )
@@ -699,9 +699,9 @@ public class TeamsXmlParser extends DefaultHandler
                   // check if the file exists
                   // if not, check if the path lies under the working directory
                   // and move it under the root directory
-                    tmp = new File(path);
+                    resolvedFile = new File(path);
 
-                    if ( !tmp.exists() )
+                    if ( !resolvedFile.exists() )
                   {
                       if (log.isDebugEnabled())
                       log.debug("File path returned from the parser was not found: " + path);
@@ -710,7 +710,7 @@ public class TeamsXmlParser extends DefaultHandler
                       if( log.isDebugEnabled() )
                        log.debug("Current working directory: " + workingDir.getAbsolutePath());
 
-                      path = tmp.getAbsolutePath();
+                      path = resolvedFile.getAbsolutePath();
                       if( path.startsWith(workingDir.getAbsolutePath()) )
                       {
                           int dirLen = workingDir.getAbsolutePath().length();
@@ -719,9 +719,9 @@ public class TeamsXmlParser extends DefaultHandler
 
                           path = path.substring(dirLen);
                           if( _rootDir != null )
-                          	tmp = new File(_rootDir, path);
+                          	resolvedFile = new File(_rootDir, path);
                           else
-                          	tmp = new File(path);
+                          	resolvedFile = new File(path);
                       }
                       else
                       {
@@ -737,16 +737,16 @@ public class TeamsXmlParser extends DefaultHandler
                  log.warn("Unexpected file entity reference. Expecting file URL: " + e, e);
              }
            }
-           if (tmp == null){
+           if (resolvedFile == null){
             if( _rootDir != null )
-            	tmp = new File(_rootDir, XmlUtil.getInstance().decodeUri(systemId));
+            	resolvedFile = new File(_rootDir, XmlUtil.getInstance().decodeUri(systemId));
             else
-            	tmp = new File(XmlUtil.getInstance().decodeUri(systemId));
+            	resolvedFile = new File(XmlUtil.getInstance().decodeUri(systemId));
           }
 
           if( log.isInfoEnabled() )
-              log.info("Added file : " + tmp.getAbsolutePath());
-          finalPath = tmp.getAbsolutePath();
+              log.info("Added file : " + resolvedFile.getAbsolutePath());
+          finalPath = resolvedFile.getAbsolutePath();
       }
       else{
             if( systemId.startsWith("file://") )

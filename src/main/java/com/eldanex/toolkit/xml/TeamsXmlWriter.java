@@ -454,11 +454,11 @@ public class TeamsXmlWriter
             else {
 		// An asset's own processing instruction replaces ATTACH_CONTENT_TAG, so at most one of the
 		// two is written before each ASSET element.
-		String _currentPI = assets[i].getProcessingInstruction();
-		if (_currentPI != null) {
+		String currentPI = assets[i].getProcessingInstruction();
+		if (currentPI != null) {
 			level = 1;
 			out.write( getIndentString(level * _indentSize).getBytes("UTF-8") );
-			out.write( (_currentPI + "\n").getBytes("UTF-8") );
+			out.write( (currentPI + "\n").getBytes("UTF-8") );
 		} 
 		else if (attachContent) {
                     out.write(getIndentString(level * _indentSize).getBytes("UTF-8"));

@@ -51,7 +51,7 @@ public class ZipJobTransformerPlugIn extends JobTransformerPlugIn {
         }
 
         // create a list of files to add to the zip
-        ArrayList tmp = new ArrayList();
+        ArrayList fileList = new ArrayList();
 
         // add all the master and subfiles of all the assets
         for (int i = 0; i < assets.length; i++) {
@@ -60,7 +60,7 @@ public class ZipJobTransformerPlugIn extends JobTransformerPlugIn {
 
             // An asset without a master file adds nothing, not even its subfiles.
             if (master != null) {
-                tmp.add(new File(master.getPath()));
+                fileList.add(new File(master.getPath()));
                 if (log.isDebugEnabled()) {
                     log.debug("Added file " + master.getPath());
                 }
@@ -69,7 +69,7 @@ public class ZipJobTransformerPlugIn extends JobTransformerPlugIn {
 
                 if (subs != null) {
                     for (int j = 0; j < subs.length; j++) {
-                        tmp.add(new File(subs[j].getPath()));
+                        fileList.add(new File(subs[j].getPath()));
                         if (log.isDebugEnabled()) {
                             log.debug("Added file " + subs[j].getPath());
                         }
@@ -79,14 +79,14 @@ public class ZipJobTransformerPlugIn extends JobTransformerPlugIn {
         }
 
         // Only assets without master files: nothing is zipped and no transformed assets are set.
-        if (tmp.size() == 0) {
+        if (fileList.size() == 0) {
             log.warn("No assets found to zip.");
             return;
         }
 
         // construct a zip file in the working directory
         File zipFile = new File(super.getWorkingDirectory(), "zipJob.zip");
-        File[] files = (File[])tmp.toArray(new File[tmp.size()]);
+        File[] files = (File[])fileList.toArray(new File[fileList.size()]);
 
         // ok, now we zip 'em
         try {
